@@ -197,7 +197,7 @@ public class SmartCheck extends AbstractOPCDevice
             log.info("read signal " + measurementUuid + " for " + tags.size() + " tags");
 
             SignalData sd = handler.readSignalByUuid(measurementUuid);
-            OPCSignal signal = SignalDataToOPCSignal(sd);
+            OPCSignal signal = sd == null ? null : SignalDataToOPCSignal(sd);
             
             if (signal == null)
             {

@@ -7,12 +7,12 @@ public class AlarmValuesMap extends HashedMap<String, SmartcheckAlarmValues>
 	private static final long serialVersionUID = 1L;
 	
 	/**
-	 * A uuid missing from the map passes null to the type's getFromValues.
+	 * A uuid missing from the map gives null.
 	 */
 	public Double getValue(SmartcheckVar var)
 	{
 		String uuid = var.getUuid();
 		SmartcheckAlarmValues values = get(uuid);
-		return var.getType().getFromValues(values);
+		return values == null ? null : var.getType().getFromValues(values);
 	}
 }

@@ -1,0 +1,17 @@
+package de.fis_services.synergia;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * Stand-in for the SmartCheck device's SOAP API: only the members the driver calls.
+ */
+@Data
+public class LoadMeasurementDataRequest extends BaseRequest {
+	private List<MeasurementDataSearchCriteriaType> measurementDataSearchCriteria = new ArrayList<MeasurementDataSearchCriteriaType>();
+	private MeasurementDataSortOrderType measurementDataSortOrder;
+	private int pageSize;
+	private long page;
+}

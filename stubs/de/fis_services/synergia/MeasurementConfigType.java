@@ -1,0 +1,14 @@
+package de.fis_services.synergia;
+
+import lombok.Data;
+
+/**
+ * Stand-in for the SmartCheck device's SOAP API: only the members the driver calls.
+ */
+@Data
+public class MeasurementConfigType {
+	private String baseUuid;
+	private String currentUuid;
+	private String name;
+	private String jobConfig;
+}

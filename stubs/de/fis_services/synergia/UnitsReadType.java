@@ -1,0 +1,16 @@
+package de.fis_services.synergia;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * Stand-in for the SmartCheck device's SOAP API: only the members the driver calls.
+ */
+@Data
+public class UnitsReadType {
+	private List<UnitTypeType> unitType = new ArrayList<UnitTypeType>();
+	private List<UnitGroupType> unitGroup = new ArrayList<UnitGroupType>();
+	private List<UnitType> unit = new ArrayList<UnitType>();
+}
