@@ -250,8 +250,8 @@ public class SmartCheck extends AbstractOPCDevice
     } 
 
     /**
-     * Logs each sample rescaled as (sample - offset) * factor, writing the result back into the
-     * array: sample 12, offset 2, factor 0.5 -> 5. The loop bound is getSampleCount, not
+     * Logs each sample rescaled as (sample - offset) * factor, writing the result into a copy of
+     * the array: sample 12, offset 2, factor 0.5 -> 5. The loop bound is getSampleCount, not
      * samples.length.
      */
     private static void traceSignalData(SignalData sd)
@@ -259,7 +259,7 @@ public class SmartCheck extends AbstractOPCDevice
         double offset = sd.getOffset();
         double factor = sd.getScalingFactor();
         long size = sd.getSampleCount();
-        double [] samples = sd.getSamples();
+        double [] samples = sd.getSamples().clone();
         
         for(int idx = 0; idx < size; idx++)
         {

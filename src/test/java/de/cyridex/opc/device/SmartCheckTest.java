@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cyridex.opc.OPCSignal;
@@ -14,6 +15,8 @@ import de.cyridex.opc.device.smartcheck.SmartCheckDB;
 import de.cyridex.opc.device.smartcheck.SmartCheckHandler;
 import de.cyridex.opc.device.smartcheck.SmartcheckVar;
 import de.cyridex.opc.device.smartcheck.SmartcheckVarType;
+import de.cyridex.opc.device.smartcheck.data.DataLoader;
+import de.cyridex.opc.device.smartcheck.data.SignalData;
 import de.cyridex.opc.metadata.MetaGroup;
 import de.cyridex.opc.metadata.MetaGroupType;
 import de.cyridex.opc.metadata.Tag;
@@ -22,7 +25,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +36,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.zip.Deflater;
 
 import org.apache.cxf.endpoint.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -175,9 +182,37 @@ class SmartCheckTest {
 		List<OPCValue> first = device.readTrend(plain);
 		assertEquals(List.of(T10, T11, T12), first.stream().map(OPCValue::getTimestamp).collect(Collectors.toList()));
 		assertEquals(List.of(2.1, 2.3, 2.5), first.stream().map(OPCValue::getValue).collect(Collectors.toList()));
-		assertEquals(List.of(5.0, 6.5, 7.0), device.readTrend(tag("peak", PEAK)).stream().map(OPCValue::getValue).collect(Collectors.toList()));
+		assertEquals(List.of(5.0, 6.5, 7.0), device.readTrend(tag("peak", PEAK + ":VALUE")).stream().map(OPCValue::getValue).collect(Collectors.toList()));
 		assertTrue(device.readTrend(plain).isEmpty());
 		assertTrue(device.readTrend(tag("measurement", VIBRATION)).isEmpty());
+	}
+
+	@Test
+	void corruptOrTruncatedZlibTrendDataIsAnError() {
+		SmartCheckHandler handler = login().getHandler();
+		DataLoader loader = new DataLoader(handler.getDB(), handler.getUnits());
+		Deflater deflater = new Deflater();
+		deflater.setInput(new byte[32]); // one trend value
+		deflater.finish();
+		byte[] deflated = new byte[64];
+		int length = deflater.deflate(deflated);
+		for (byte[] data : List.of(new byte[] { 1, 2, 3, 4 }, Arrays.copyOf(deflated, length / 2))) {
+			ByteBuffer bb = ByteBuffer.allocate(96 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+			bb.putShort((short) 1).putShort((short) 96).putInt(DataLoader.COMPRESSION_ZLIB);
+			bb.position(80);
+			bb.putInt(1).putInt(data.length).position(96);
+			bb.put(data);
+			assertThrows(IllegalArgumentException.class, () -> loader.loadTrendData(bb.array()));
+		}
+	}
+
+	@Test
+	void unsignedSamplesAboveTheSignedRangeStayPositive() {
+		SignalData sd = new SignalData();
+		sd.setSampleType(SignalData.TYPE_UINT);
+		assertEquals(4294967295.0, sd.loadValue(ByteBuffer.wrap(new byte[] { -1, -1, -1, -1 })));
+		sd.setSampleType(SignalData.TYPE_ULONG);
+		assertEquals(18446744073709551615.0, sd.loadValue(ByteBuffer.wrap(new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 })));
 	}
 
 	@Test

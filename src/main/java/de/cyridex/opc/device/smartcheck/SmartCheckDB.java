@@ -47,9 +47,8 @@ public class SmartCheckDB
 	 */
 	static
 	{
-		InputStream in = SmartCheckDB.class.getClassLoader().getResourceAsStream(I18N_PATH);
 		i18n = new Properties();
-		try
+		try (InputStream in = SmartCheckDB.class.getClassLoader().getResourceAsStream(I18N_PATH))
 		{
 			if(in != null)
 				i18n.load(in);

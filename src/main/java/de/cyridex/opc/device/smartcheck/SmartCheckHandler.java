@@ -336,7 +336,7 @@ public class SmartCheckHandler {
 
 
 	/**
-	 * The tag's varname is used unparsed as the base UUID. It must match a characteristic value
+	 * The base UUID is parsed from the tag's varname. It must match a characteristic value
 	 * config, otherwise an empty list is returned before any request is sent.
 	 */
 	public LinkedList<OPCValue> loadTrend(OPCTag tag) {
@@ -344,10 +344,10 @@ public class SmartCheckHandler {
 		TrendDataSearchCriteriaType tdsct = new TrendDataSearchCriteriaType();
 		UuidSearchCriteria usc = new UuidSearchCriteria();
 		usc.setOperator("EQUAL");
-		String baseUuid = tag.getVarname();
+		String baseUuid = SmartcheckVar.parse(tag.getVarname()).getUuid();
 		
 		LinkedList<OPCValue> ret = new LinkedList<>();
-		if(db.get(tag.getVarname(), CharacteristicValueConfigType.class) == null){
+		if(db.get(baseUuid, CharacteristicValueConfigType.class) == null){
 			log.error("variable " + tag.getKennung() + " (" +tag.getVarname()+")" + " not found");
 			return ret;
 		}

@@ -14,8 +14,8 @@ public enum SmartcheckVarType {
 	STATUS {
 		@Override
 		Double getFromValues(SmartcheckAlarmValues sav) {
-			// The status code as a double, e.g. PREALARM gives 2.0.
-			return (double)sav.getStatus().getNumericValue();
+			// The status code as a double, e.g. PREALARM gives 2.0; an unknown status gives null.
+			return sav.getStatus() == null ? null : (double)sav.getStatus().getNumericValue();
 		}
 	},
 	PREALARM {

@@ -160,9 +160,13 @@ public class DataLoader {
 
         byte[] b = new byte[(int)targetBytes];
         try {
-            inf.inflate(b);
+            if (inf.inflate(b) < b.length) {
+                throw new IllegalArgumentException("zlib data truncated, expected " + targetBytes + " bytes");
+            }
         } catch (DataFormatException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("zlib data corrupt", e);
+        } finally {
+            inf.end();
         }
 
         ByteBuffer bbret = ByteBuffer.wrap(b);

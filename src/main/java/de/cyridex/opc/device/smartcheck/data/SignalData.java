@@ -90,10 +90,10 @@ public class SignalData {
                 return ByteTool.unsignShort(bb.getShort());
 
             case TYPE_UINT:
-                return bb.getInt();
+                return Integer.toUnsignedLong(bb.getInt());
 
             case TYPE_ULONG:
-                return bb.getLong();
+                return Double.parseDouble(Long.toUnsignedString(bb.getLong()));
 
         }
         return 0.0;
