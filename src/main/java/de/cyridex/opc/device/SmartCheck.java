@@ -31,8 +31,6 @@ public class SmartCheck extends AbstractOPCDevice
 {
 	/** Logger instance for this class. */
 	private static final Logger log = LoggerFactory.getLogger(SmartCheck.class);
-    /** Logger instance for this class. */
-    private static final Logger LOGGER = LoggerFactory.getLogger(SmartCheck.class);
 	private SmartCheckHandler handler;
 	private HashMap<String, Double> lastDates;
 	private HashMap<String, OPCTag> varnameToTag = new HashMap<String, OPCTag>();
@@ -124,11 +122,11 @@ public class SmartCheck extends AbstractOPCDevice
 	@Override
 	public LinkedList<OPCValue> readTrend(OPCTag tag) 
 	{
-		String uuid = tag.getVarname();		
+		String varname = tag.getVarname();		
 		LinkedList<OPCValue> trend = handler.loadTrend(tag);		
-		if(lastDates.containsKey(uuid))
+		if(lastDates.containsKey(varname))
 		{		
-			Double last = lastDates.get(uuid);
+			Double last = lastDates.get(varname);
 
 			// Iterate over a copy so entries can be removed from trend. Only strictly newer values
 			// survive: last 10.0, trend 9, 10, 11 -> 11.
@@ -141,7 +139,7 @@ public class SmartCheck extends AbstractOPCDevice
 
 		// An empty result leaves the stored marker unchanged.
 		if(trend.size() > 0)
-			lastDates.put(uuid, trend.getLast().getTimestamp());
+			lastDates.put(varname, trend.getLast().getTimestamp());
 		
 		return trend;
 	}	
@@ -156,7 +154,7 @@ public class SmartCheck extends AbstractOPCDevice
     @Override
     public MetaGroup readMetadata()
     {        
-        LOGGER.info("get metadata");
+        log.info("get metadata");
         // Returns null while disconnected.
         if(handler != null)
             return handler.readMetaData();
@@ -230,7 +228,7 @@ public class SmartCheck extends AbstractOPCDevice
         
         OPCSignal signal = new OPCSignal();
         signal.setType(1);
-        signal.setTimestamp(((double)sd.getTimestamp()) / 1000000.0);
+        signal.setTimestamp(sd.getTimestamp() / 1000000.0);
         
         MeasurementConfigType mct = sd.getMeasurementConfig(); 
         if(mct == null)
