@@ -107,7 +107,7 @@ public class SmartCheckHandler {
 		}
 		factory.setServiceClass(Smartcheck.class);
 		factory.setAddress(url);
-		smartcheck = (Smartcheck) factory.create(Smartcheck.class);
+		smartcheck = factory.create(Smartcheck.class);
 	}
 	
 	/**
@@ -127,8 +127,7 @@ public class SmartCheckHandler {
 	public boolean setAuthentication(String user, String passwd) {
 		this.user = user;
 		this.passwd = passwd;
-		boolean isAuth = smartcheck.authenticate(user, passwd, user, null);
-		return isAuth;
+		return smartcheck.authenticate(user, passwd, user, null);
 	}
 
 	/**
@@ -202,28 +201,28 @@ public class SmartCheckHandler {
 			if (o == this) return true;
 			if (!(o instanceof AlarmData)) return false;
 			AlarmData other = (AlarmData) o;
-			Object this$currentMainAlarmLevel = getCurrentMainAlarmLevel();
-			Object other$currentMainAlarmLevel = other
+			Object thisMainAlarmLevel = getCurrentMainAlarmLevel();
+			Object otherMainAlarmLevel = other
 					.getCurrentMainAlarmLevel();
-			if (this$currentMainAlarmLevel == null ? other$currentMainAlarmLevel != null : !this$currentMainAlarmLevel
-					.equals(other$currentMainAlarmLevel))
+			if (thisMainAlarmLevel == null ? otherMainAlarmLevel != null : !thisMainAlarmLevel
+					.equals(otherMainAlarmLevel))
 				return false;
-			Object this$currentPreAlarmLevel = getCurrentPreAlarmLevel();
-			Object other$currentPreAlarmLevel = other.getCurrentPreAlarmLevel();
-			if (this$currentPreAlarmLevel == null ? other$currentPreAlarmLevel != null : !this$currentPreAlarmLevel
-					.equals(other$currentPreAlarmLevel))
+			Object thisPreAlarmLevel = getCurrentPreAlarmLevel();
+			Object otherPreAlarmLevel = other.getCurrentPreAlarmLevel();
+			if (thisPreAlarmLevel == null ? otherPreAlarmLevel != null : !thisPreAlarmLevel
+					.equals(otherPreAlarmLevel))
 				return false;
 			return true;
 		}
 
 		public int hashCode() {
-			int PRIME = 31;
+			final int PRIME = 31;
 			int result = 1;
-			Object $currentMainAlarmLevel = getCurrentMainAlarmLevel();
-			result = result * 31 + ($currentMainAlarmLevel == null ? 0 : $currentMainAlarmLevel
+			Object mainAlarmLevel = getCurrentMainAlarmLevel();
+			result = result * PRIME + (mainAlarmLevel == null ? 0 : mainAlarmLevel
 					.hashCode());
-			Object $currentPreAlarmLevel = getCurrentPreAlarmLevel();
-			result = result * 31 + ($currentPreAlarmLevel == null ? 0 : $currentPreAlarmLevel
+			Object preAlarmLevel = getCurrentPreAlarmLevel();
+			result = result * PRIME + (preAlarmLevel == null ? 0 : preAlarmLevel
 					.hashCode());
 			return result;
 		}
@@ -298,8 +297,7 @@ public class SmartCheckHandler {
 			log.warn("no signal for uuid: " + currentUuid);
 			return null;
 		}
-		SignalData sd = dataLoader.loadSignalData(lmdresp.getMeasurementData().get(0).getBinaryData());
-		return sd;
+		return dataLoader.loadSignalData(lmdresp.getMeasurementData().get(0).getBinaryData());
 	}
 
 	/**
