@@ -83,7 +83,7 @@ public class SmartCheckDB
 	{
 		if(objects.containsKey(key))
 		{ 
-			log.debug("double ID: "+key+"");
+			log.debug("double ID: "+key);
 			log.debug("O   "+objects.get(key).getClass().getSimpleName());
 			log.debug("O   "+objects.get(key).toString().replace("\n", "\n    "));		
 			log.debug("N   "+value.getClass().getSimpleName());

@@ -50,9 +50,8 @@ public class DataLoader {
         td.dataChecksum = bb.getShort();
         td.headerChecksum = bb.getShort();
 
-        // each trend value takes 32 bytes
         bb = uncompress(bb, td.compression, td.byteCount,
-                td.valueCount * 32);
+                td.valueCount * TrendData.TrendValue.SIZE_OF);
 
         for(int idx = 0; idx < td.valueCount; idx++) {
             td.values.add(loadValueFromByteBuffer(bb, td.newValue()));
